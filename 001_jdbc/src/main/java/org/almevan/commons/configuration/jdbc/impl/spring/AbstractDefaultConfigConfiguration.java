@@ -4,11 +4,13 @@ import javax.inject.Inject;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringUtils;
-import org.almevan.commons.configuration.jdbc.ConfigurationException;
-import org.almevan.commons.configuration.jdbc.database.ExtendedCompositeConfiguration;
-import org.almevan.commons.configuration.jdbc.database.ExtendedDatabaseConfigurationFactory;
-import org.almevan.commons.configuration.jdbc.impl.DefaultConfiguration;
+import org.almevan.commons.configuration.jdbc.spring.support.ApplicationContextProvider;
+import org.almevan.commons.jdbcconfiguration.ConfigurationException;
+import org.almevan.commons.jdbcconfiguration.database.ExtendedCompositeConfiguration;
+import org.almevan.commons.jdbcconfiguration.database.ExtendedDatabaseConfigurationFactory;
+import org.almevan.commons.jdbcconfiguration.impl.DefaultConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 
@@ -18,6 +20,7 @@ import org.springframework.core.env.Environment;
  * @param <T> the type of the configuration class to create
  */
 @Configuration
+@ComponentScan(basePackageClasses = ApplicationContextProvider.class)
 public abstract class AbstractDefaultConfigConfiguration<T extends DefaultConfiguration> {
 
 	public final static String CONFIGURATION_BEAN_NAME = "configuration";

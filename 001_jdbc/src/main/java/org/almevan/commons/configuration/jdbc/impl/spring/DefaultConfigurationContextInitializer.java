@@ -4,7 +4,7 @@ import javax.mail.Session;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
-import org.almevan.commons.configuration.jdbc.impl.DefaultEnvironment;
+import org.almevan.commons.jdbcconfiguration.impl.DefaultEnvironment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;

@@ -1,5 +1,6 @@
 package org.almevan.commons.configuration.jdbc.spring.support;
 
+import org.almevan.commons.jdbcconfiguration.spring.support.SpringApplicationContext;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;

@@ -1,0 +1,5 @@
+CREATE TABLE app_config (app_name VARCHAR(64), config_key VARCHAR(128), config_value VARCHAR(255));
+INSERT INTO app_config VALUES ('shop', 'defaults.mail.host', 'smtp.default');
+INSERT INTO app_config VALUES ('shop', 'defaults.mail.port', '25');
+INSERT INTO app_config VALUES ('shop', 'web1.mail.host', 'smtp.web1');
+INSERT INTO app_config VALUES ('blog', 'web1.mail.from', 'blog@example.org');
