@@ -2,6 +2,7 @@ package org.almevan.commons.jdbcconfiguration.database;
 
 import org.apache.commons.configuration.CompositeConfiguration;
 import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.SubsetConfiguration;
 import org.apache.commons.lang.NotImplementedException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,17 +79,22 @@ public class ExtendedCompositeConfiguration extends CompositeConfiguration {
 	}
 
 	/**
-	 * Only parts that are CachingDatabaseConfiguration instances are cleared; any other kind is
-	 * skipped.
+	 * Clears the CachingDatabaseConfiguration under each part, also when the part is a subset of
+	 * it, as the factory builds them; any other kind is skipped.
 	 */
 	public void clearCache() {
 		
-		if (getDefaultConfiguration() instanceof CachingDatabaseConfiguration) {
-			((CachingDatabaseConfiguration)getDefaultConfiguration()).clearCache();
+		clearCache(getDefaultConfiguration());
+		clearCache(getServerConfiguration());
+	}
+
+	private static void clearCache(Configuration configuration) {
+		if (configuration instanceof SubsetConfiguration) {
+			configuration = ((SubsetConfiguration)configuration).getParent();
 		}
 		
-		if (getServerConfiguration() instanceof CachingDatabaseConfiguration) {
-			((CachingDatabaseConfiguration)getServerConfiguration()).clearCache();
+		if (configuration instanceof CachingDatabaseConfiguration) {
+			((CachingDatabaseConfiguration)configuration).clearCache();
 		}
 	}
 }

@@ -179,6 +179,20 @@ public class DefaultConfigurationTest {
 	}
 
 	@Test
+	public void clearCacheReadsRowsChangedBehindTheLibrary() {
+		assertEquals("smtp.web1", config.getString("mail.host"));
+		assertEquals("25", config.getString("mail.port"));
+		jdbc.update("UPDATE app_config SET config_value = 'smtp.new' WHERE config_key = 'web1.mail.host'");
+		jdbc.update("UPDATE app_config SET config_value = '587' WHERE config_key = 'defaults.mail.port'");
+		assertEquals("smtp.web1", config.getString("mail.host"));
+		assertEquals("25", config.getString("mail.port"));
+
+		config.clearCache();
+		assertEquals("smtp.new", config.getString("mail.host"));
+		assertEquals("587", config.getString("mail.port"));
+	}
+
+	@Test
 	public void cacheServesReadsUntilAWriteThroughIt() {
 		CachingDatabaseConfiguration cache = new CachingDatabaseConfiguration(
 				ctx.getBean(DataSource.class), "app_config", "app_name", "config_key", "config_value", "shop", false);
