@@ -27,17 +27,19 @@ public class CachingDatabaseConfiguration extends DatabaseConfiguration {
 
 	@Override
 	public Object getProperty(String key) {
-		// Check and put are not one atomic step, so two readers may both query the database for
-		// the same key; the later put wins.
-		if (!databaseConfigurationCache.containsKey(key)) {
-			Object property = super.getProperty(key);
+		// Get and put are not one atomic step, so two readers may both query the database for
+		// the same key; the later put wins. The value read is returned, even if another thread
+		// drops the key meanwhile.
+		Object property = databaseConfigurationCache.get(key);
+		if (property == null) {
+			property = super.getProperty(key);
 			// the concurrent map cannot hold null values, so missing properties are not cached
 			if (property == null) {
 				return null;
 			}
 			databaseConfigurationCache.put(key, property);
 		}
-		return databaseConfigurationCache.get(key);
+		return property;
 	}
 
 	@Override
