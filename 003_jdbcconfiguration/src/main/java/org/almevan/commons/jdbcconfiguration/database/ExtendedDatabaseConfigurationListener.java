@@ -1,5 +1,6 @@
 package org.almevan.commons.jdbcconfiguration.database;
 
+import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.event.ConfigurationErrorEvent;
 import org.apache.commons.configuration.event.ConfigurationErrorListener;
 import org.apache.commons.configuration.event.ConfigurationEvent;
@@ -23,22 +24,21 @@ public class ExtendedDatabaseConfigurationListener implements ConfigurationListe
 	}
 
 	public void configurationChanged(ConfigurationEvent event) {
-		// Types 1 to 5 are the commons-configuration event ids for add, clear property, set, clear
-		// and read; any other id is logged as a warning.
+		// Any other event id is logged as a warning.
 		switch (event.getType()) {
-		case 1: // property added
+		case AbstractConfiguration.EVENT_ADD_PROPERTY:
 			// Changes fire once before and once after the update; logging only the after event
 			// avoids duplicate lines.
 			if(!event.isBeforeUpdate()) {
 				if(logger.isInfoEnabled()) logger.info("Property [{}]=[{}] added to configuration.", event.getPropertyName(), event.getPropertyValue());
 			}
 			break;
-		case 2: // property cleared
+		case AbstractConfiguration.EVENT_CLEAR_PROPERTY:
 			if(!event.isBeforeUpdate()) {
 				if(logger.isInfoEnabled()) logger.info("Property [{}] has been cleared", event.getPropertyName());
 			}
 			break;
-		case 3: // property set
+		case AbstractConfiguration.EVENT_SET_PROPERTY:
 			if (!event.isBeforeUpdate()) {
 				if(logger.isInfoEnabled()) logger.info("Property [{}] set to new value [{}].", event.getPropertyName(), event.getPropertyValue());
 			}
@@ -46,12 +46,12 @@ public class ExtendedDatabaseConfigurationListener implements ConfigurationListe
 				if(logger.isDebugEnabled()) logger.debug("Going to set property [{}] to new value [{}].", event.getPropertyName(), event.getPropertyValue());
 			}
 			break;
-		case 4: // configuration cleared
+		case AbstractConfiguration.EVENT_CLEAR:
 			if(!event.isBeforeUpdate()) {
 				if(logger.isInfoEnabled()) logger.info("Configuration has been cleared");
 			}
 			break;
-		case 5: // property read
+		case AbstractConfiguration.EVENT_READ_PROPERTY:
 			// Read events are logged whether or not they are before-update.
 			if(logger.isDebugEnabled()) logger.debug("Property [{}] with value [{}] has been read.", event.getPropertyName(), event.getPropertyValue());
 			break;
