@@ -3,8 +3,6 @@ package org.almevan.commons.jdbcconfiguration.database;
 import javax.sql.DataSource;
 
 import org.apache.commons.configuration.Configuration;
-import org.apache.commons.configuration.event.ConfigurationErrorListener;
-import org.apache.commons.configuration.event.ConfigurationListener;
 import org.apache.commons.configuration.event.EventSource;
 
 /**
@@ -76,13 +74,12 @@ public class ExtendedDatabaseConfigurationFactory {
 	}
 	
 	/**
-	 * Each call makes a new listener. The cast holds because ExtendedDatabaseConfigurationListener
-	 * implements both interfaces.
+	 * Each call makes a new listener, registered for both change and error events.
 	 */
 	private void addListeners(EventSource config) {
-		ConfigurationListener listener = new ExtendedDatabaseConfigurationListener();
+		ExtendedDatabaseConfigurationListener listener = new ExtendedDatabaseConfigurationListener();
 		config.addConfigurationListener(listener);
-		config.addErrorListener((ConfigurationErrorListener) listener);
+		config.addErrorListener(listener);
 	}
 	
 	private DataSource getDataSource() {
